@@ -43,7 +43,7 @@ final class FestivalArt {
         return out;
     }
 
-    private static void draw(Activity activity, Canvas canvas, Paint paint, String asset, int who)
+    static void draw(Activity activity, Canvas canvas, Paint paint, String asset, int who)
             throws Exception {
         try (InputStream in = activity.getAssets().open(asset)) {
             BitmapFactory.Options o = new BitmapFactory.Options();
