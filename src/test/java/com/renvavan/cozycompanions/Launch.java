@@ -11,7 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
+import android.widget.ScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,8 @@ public class Launch {
         MainActivity activity = controller.get();
         File folder = new File("target/screens");
         folder.mkdirs();
-        Screens.png(activity.getWindow().getDecorView(), new File(folder, "main.png"));
+        // The whole scrolling column, not only the part a 470 px tall screen shows.
+        Screens.png(Screens.find(activity.getWindow().getDecorView(), ScrollView.class).getChildAt(0), new File(folder, "main.png"));
         Screens.press(activity, "Start Felix + Ravi");
         Intent started = shadowOf(activity).getNextStartedService();
         controller.pause();

@@ -4,6 +4,8 @@
  */
 package com.renvavan.cozycompanions;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,12 +18,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +54,9 @@ final class Screens {
         return null;
     }
 
+    /** The first text in the tree that starts with the given words. */
     static TextView label(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = label(((ViewGroup) root).getChildAt(i), text);
@@ -59,10 +66,34 @@ final class Screens {
     }
 
     static void press(MainActivity activity, String text) {
-        TextView view = label(activity.getWindow().getDecorView(), text);
+        press(activity.getWindow().getDecorView(), text);
+    }
+
+    static void press(View root, String text) {
+        TextView view = label(root, text);
         if (view == null) throw new AssertionError("No " + text + " on the screen");
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog that opened last, and what it shows. */
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static View shown() { return dialog().getWindow().getDecorView(); }
+
+    /** Presses Start and hands the intent the activity sent to the service, as Android would. */
+    static ServiceController<CompanionService> startPair(MainActivity activity) {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        press(activity, "Start Felix + Ravi");
+        CompanionService.controlsOpen = false;
+        ServiceController<CompanionService> service = Robolectric.buildService(CompanionService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return service;
     }
 
     /** The overlay windows (pets, bubbles, home) that are added and showing. */
