@@ -333,7 +333,7 @@ final class Appearance {
                 // values that are compared again when the result arrives.
                 String place = "latitude=" + URLEncoder.encode(lat, "UTF-8") + "&longitude=" +
                         URLEncoder.encode(lon, "UTF-8");
-                JSONObject current = json("https://api.open-meteo.com/v1/forecast?" + place +
+                JSONObject current = json(System.getProperty("cozy.forecast", "https://api.open-meteo.com") + "/v1/forecast?" + place +
                         "&current=temperature_2m,weather_code,is_day&temperature_unit=celsius"
                         + "&timeformat=unixtime&forecast_days=1").getJSONObject("current");
                 temp = current.getDouble("temperature_2m");
@@ -453,7 +453,7 @@ final class Appearance {
                 ArrayList<String[]> results = new ArrayList<>();
                 String problem = "";
                 try {
-                    JSONObject data = json("https://geocoding-api.open-meteo.com/v1/search?name=" +
+                    JSONObject data = json(System.getProperty("cozy.geocoding", "https://geocoding-api.open-meteo.com") + "/v1/search?name=" +
                             URLEncoder.encode(query, "UTF-8") + "&count=8&language=en&format=json");
                     JSONArray matches = data.optJSONArray("results");
                     // Matches with non-finite or out-of-range coordinates are skipped. Each kept

@@ -20,7 +20,7 @@ final class SupabaseTransport implements CloudTransport {
     private final CloudConfig config;
     SupabaseTransport(CloudConfig config) { this.config = config; }
 
-    @Override public Object send(String path, String method, JSONObject body, String token)
+    @Override public Object send(String method, String path, JSONObject body, String token)
             throws Exception {
         if (!config.ready()) throw new IOException("The account service has not been connected yet.");
         HttpURLConnection connection = (HttpURLConnection) new URL(config.url + path).openConnection();
