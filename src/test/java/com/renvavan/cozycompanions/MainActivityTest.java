@@ -34,8 +34,16 @@ public class MainActivityTest {
 
     @After public void stop() { if (service != null) service.destroy(); }
 
-    /** Presses Start, then hands the intent the activity sent to the service, as Android would. */
-    private MainActivity startPair() {
+    @Test public void startsOnItsMainScreen() {
+        MainActivity activity = Screens.open().get();
+        View screen = activity.getWindow().getDecorView();
+        assertNotNull(Screens.label(screen, "Overview"));
+        assertNotNull(Screens.label(screen, "Wallet · 0 Coins"));
+        assertNotNull(Screens.label(screen, "Weather · Choose a city"));
+        assertTrue(CompanionService.controlsOpen);
+    }
+
+    @Test public void startShowsThePairWithAGreetingAndStopEndsIt() {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Screens.open().get();
         Screens.press(activity, "Start Felix + Ravi");
@@ -48,20 +56,6 @@ public class MainActivityTest {
         CompanionService.controlsOpen = false;
         service = Robolectric.buildService(CompanionService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
-    @Test public void startsOnItsMainScreen() {
-        MainActivity activity = Screens.open().get();
-        View screen = activity.getWindow().getDecorView();
-        assertNotNull(Screens.label(screen, "Overview"));
-        assertNotNull(Screens.label(screen, "Wallet · 0 Coins"));
-        assertNotNull(Screens.label(screen, "Weather · Choose a city"));
-        assertTrue(CompanionService.controlsOpen);
-    }
-
-    @Test public void startShowsThePairWithAGreetingAndStopEndsIt() {
-        MainActivity activity = startPair();
         assertTrue(CompanionService.active);
         List<View> windows = Screens.overlays(service.get());
         // Two pets and the bubble of whoever greets first.
@@ -80,7 +74,8 @@ public class MainActivityTest {
     }
 
     @Test public void aChangedSettingReachesTheRunningPair() {
-        MainActivity activity = startPair();
+        MainActivity activity = Screens.open().get();
+        service = Screens.startPair(activity);
         assertTrue(service.get().showNames);
         Switch names = (Switch) Screens.label(activity.getWindow().getDecorView(), "Show names");
         names.setChecked(false);

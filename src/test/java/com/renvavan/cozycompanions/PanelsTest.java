@@ -90,6 +90,11 @@ public class PanelsTest {
         Intent cookie = null;
         for (Intent next = sent(); next != null; next = sent()) if (!CompanionService.UPDATE.equals(next.getAction())) cookie = next;
         assertEquals(CompanionService.COOKIE, cookie.getAction());
+        // The pair walks together, plays the scene and the finished moment pays its reward.
+        long cookies = EconomyStore.get(activity).snapshot().life.momentCounts[1];
+        service.withIntent(cookie).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(cookies + 1, EconomyStore.get(activity).snapshot().life.momentCounts[1]);
     }
 
     @Test public void holidayMomentNamesItsSeason() throws Exception {
