@@ -130,4 +130,16 @@ public class AccountTest {
         assertNotNull(Screens.label(panel, "Signed out on this device"));
         assertEquals("", CloudSecrets.read(activity, config.url));
     }
+
+    @Test public void aRecoveryCodeSetsANewPassword() throws Exception {
+        openPanel();
+        signUp("pat@example.org");
+        act("Send recovery code");
+        assertNotNull(Screens.label(panel, "If the address has an account"));
+        field(1).setText("a-new-secret");
+        field(2).setText(service.next("Recovery code for pat@example.org:"));
+        act("Set new password");
+        assertNotNull(Screens.label(panel, "Signed in as pat@example.org"));
+        new CloudAccount(new SupabaseTransport(CloudConfig.load(activity)), value -> { }).signIn("pat@example.org", "a-new-secret");
+    }
 }

@@ -144,17 +144,34 @@ public class PanelsTest {
         assertNotNull(Screens.label(Screens.shown(), "Appearance + your day"));
     }
 
-    @Test public void exportWritesASaveThroughTheDocumentPicker() throws Exception {
+    /** Picks an option of Move / back up progress and answers its document picker with a file. */
+    private void transfer(int option, File file) throws Exception {
         Screens.press(activity, "Move / back up progress");
-        ListView options = Screens.dialog().getListView();
-        shadowOf(options).performItemClick(0);
+        shadowOf(Screens.dialog().getListView()).performItemClick(option);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        File file = File.createTempFile("export", ".frsave");
+        assertEquals(option == 0 ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        for (int i = 0; i < 50 && file.length() == 0; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        assertEquals(EconomyStore.get(activity).snapshot().balance, PortableSave.decode(text).balance);
+    }
+
+    @Test public void exportThenImportBringsTheSaveBackAndADamagedFileIsRefused() throws Exception {
+        EconomyStore store = EconomyStore.get(activity);
+        String exported = store.snapshot().felixOutfit;
+        File file = File.createTempFile("export", ".frsave");
+        transfer(0, file);
+        for (int i = 0; i < 100 && file.length() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        store.equip(0, exported.equals("cozy") ? "cloud" : "cozy", "none");
+
+        transfer(1, file);
+        for (int i = 0; i < 100 && Screens.label(Screens.shown(), "Replace this device's progress") == null; i++) Thread.sleep(20);
+        Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(exported, store.snapshot().felixOutfit);
+
+        File damaged = File.createTempFile("damaged", ".frsave");
+        Files.write(damaged.toPath(), "not a save".getBytes("UTF-8"));
+        transfer(1, damaged);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast().startsWith("Progress imported"); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't transfer the save"));
     }
 
     @Test public void homeCornerAndClosetOpenFromTheOverlaysExtras() throws Exception {
