@@ -46,7 +46,7 @@ final class ChatterRules {
      * Topics name a time of day, a WeatherRules item or closeness; a line with no topic or
      * "any" always fits.
      */
-    static boolean fits(String topic, int hour, int weather, boolean together) {
+    private static boolean fits(String topic, int hour, int weather, boolean together) {
         if (topic == null) return true;
         switch (topic) {
             case "morning": return hour >= 5 && hour < 12;
