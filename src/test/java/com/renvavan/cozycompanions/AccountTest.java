@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,10 +32,6 @@ public class AccountTest {
 
     @AfterClass public static void stop() { service.close(); }
 
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        if (!done.getAsBoolean()) fail("Timed out");
-    }
 
     private EditText field(int index) {
         int seen = 0;
@@ -48,7 +43,7 @@ public class AccountTest {
     /** Presses a panel button and waits for the request to come back. */
     private void act(String button) throws Exception {
         Screens.press(panel, button);
-        until(() -> Screens.label(panel, "Working...") == null);
+        Screens.until(() -> Screens.label(panel, "Working...") == null);
     }
 
     private void openPanel() throws Exception {
@@ -56,19 +51,19 @@ public class AccountTest {
         activity = Screens.open().get();
         Screens.press(activity, "Account + cloud saves");
         panel = Screens.shown();
-        until(() -> Screens.label(panel, "Working...") == null && Screens.label(panel, "Opening") == null);
+        Screens.until(() -> Screens.label(panel, "Working...") == null && Screens.label(panel, "Opening") == null);
     }
 
     /** Presses a panel button whose request ends in a confirmation, then confirms it. */
     private void confirm(String action, String button) throws Exception {
         AlertDialog panelDialog = Screens.dialog();
         Screens.press(panel, action);
-        until(() -> Screens.dialog() != panelDialog);
+        Screens.until(() -> Screens.dialog() != panelDialog);
         AlertDialog dialog = Screens.dialog();
         assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        until(() -> Screens.label(panel, "Working...") == null);
+        Screens.until(() -> Screens.label(panel, "Working...") == null);
     }
 
     private void signUp(String mail) throws Exception {
@@ -124,7 +119,7 @@ public class AccountTest {
         Screens.dialog().dismiss();
         Screens.press(activity, "Account + cloud saves");
         panel = Screens.shown();
-        until(() -> Screens.label(panel, "Signed in as ravi@example.org") != null);
+        Screens.until(() -> Screens.label(panel, "Signed in as ravi@example.org") != null);
         assertNotNull(Screens.label(panel, "Cloud save · revision 1 · PC"));
         act("Sign out of this device");
         assertNotNull(Screens.label(panel, "Signed out on this device"));

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +25,6 @@ public class WeatherTest {
 
     @AfterClass public static void stop() { service.close(); }
 
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        if (!done.getAsBoolean()) fail("Timed out");
-    }
 
     private static void search(View settings, String city) {
         EditText field = null;
@@ -45,13 +39,13 @@ public class WeatherTest {
         Screens.press(activity, "Display properties");
         AlertDialog settings = Screens.dialog();
         search(settings.getWindow().getDecorView(), "Portland");
-        until(() -> Screens.dialog() != settings);
+        Screens.until(() -> Screens.dialog() != settings);
         AlertDialog picker = Screens.dialog();
         assertNotNull(Screens.label(picker.getWindow().getDecorView(), "Portland, Maine, United States"));
         shadowOf(picker.getListView()).performItemClick(0);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         View header = activity.getWindow().getDecorView();
-        until(() -> Screens.label(header, "Weather") == null && Screens.label(header, "Checking") == null);
+        Screens.until(() -> Screens.label(header, "Weather") == null && Screens.label(header, "Checking") == null);
         android.content.SharedPreferences stored = activity.getSharedPreferences("appearance_v1", 0);
         assertEquals("Portland, Oregon, United States", stored.getString("city", ""));
         double temperature = Double.longBitsToDouble(stored.getLong("temp", 0));
@@ -66,6 +60,6 @@ public class WeatherTest {
         Screens.press(activity, "Display properties");
         View settings = Screens.shown();
         search(settings, "Atlantis");
-        until(() -> Screens.label(settings, "No cities found. Try adding a state or country.") != null);
+        Screens.until(() -> Screens.label(settings, "No cities found. Try adding a state or country.") != null);
     }
 }
