@@ -158,7 +158,8 @@ public class PanelsTest {
         String exported = store.snapshot().felixOutfit;
         File file = File.createTempFile("export", ".frsave");
         transfer(0, file);
-        for (int i = 0; i < 100 && file.length() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save exported"); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        assertEquals("Save exported. Send the actual .frsave file to your other device.", ShadowToast.getTextOfLatestToast());
         store.equip(0, exported.equals("cozy") ? "cloud" : "cozy", "none");
 
         transfer(1, file);
