@@ -158,12 +158,12 @@ public class PanelsTest {
         String exported = store.snapshot().felixOutfit;
         File file = File.createTempFile("export", ".frsave");
         transfer(0, file);
-        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Save exported"); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Save exported. Send the actual .frsave file to your other device.", ShadowToast.getTextOfLatestToast());
         store.equip(0, exported.equals("cozy") ? "cloud" : "cozy", "none");
 
         transfer(1, file);
-        for (int i = 0; i < 100 && Screens.label(Screens.shown(), "Replace this device's progress") == null; i++) Thread.sleep(20);
+        Screens.until(() -> Screens.label(Screens.shown(), "Replace this device's progress") != null);
         Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(exported, store.snapshot().felixOutfit);
@@ -171,7 +171,7 @@ public class PanelsTest {
         File damaged = File.createTempFile("damaged", ".frsave");
         Files.write(damaged.toPath(), "not a save".getBytes("UTF-8"));
         transfer(1, damaged);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast().startsWith("Progress imported"); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        Screens.until(() -> !ShadowToast.getTextOfLatestToast().startsWith("Progress imported"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't transfer the save"));
     }
 

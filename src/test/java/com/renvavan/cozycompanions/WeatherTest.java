@@ -1,7 +1,6 @@
 package com.renvavan.cozycompanions;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,9 +26,8 @@ public class WeatherTest {
 
 
     private static void search(View settings, String city) {
-        EditText field = null;
-        for (View view : settings.getTouchables())
-            if (view instanceof EditText && "City, state or country".contentEquals(((EditText) view).getHint())) field = (EditText) view;
+        EditText field = (EditText) Screens.first(settings,
+                view -> view instanceof EditText && "City, state or country".equals(String.valueOf(((EditText) view).getHint())));
         field.setText(city);
         Screens.press(settings, "Find a city");
     }
