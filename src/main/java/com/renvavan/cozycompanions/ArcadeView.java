@@ -67,6 +67,7 @@ final class ArcadeView extends View
 		{
 			tokens = BitmapFactory.decodeStream(input);
 		}
+		pixelPaint.setFilterBitmap(false);
 		setClickable(true);
 		setContentDescription("Arcade board. Drag the basket in Candy Catch. Tap cards or lanterns, " +
 				"or use the labeled controls below.");

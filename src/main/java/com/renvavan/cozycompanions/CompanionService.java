@@ -116,7 +116,7 @@ public final class CompanionService extends Service {
     /**
      * All of these deadlines are values of now(), not wall-clock times.
      */
-    private long phaseUntil, lastTick, nextLifePoll, nextMoment, nextChatter, nextRoutine=50000, reactionCooldown, nextPermissionCheck, nextStylePoll, nextAppPoll, pendingReactionUntil, lastWeatherStamp, lifeBegan; private ArrayList<MomentBook.Line> conversation; private MomentBook.Moment moment; private AppReactions.Rule pendingReaction; private int localHour;
+    private long phaseUntil, lastTick, nextLifePoll, nextMoment, nextChatter, nextRoutine, reactionCooldown, nextPermissionCheck, nextStylePoll, nextAppPoll, pendingReactionUntil, lastWeatherStamp, lifeBegan; private ArrayList<MomentBook.Line> conversation; private MomentBook.Moment moment; private AppReactions.Rule pendingReaction; private int localHour;
     /**
      * Screen-off stops the ticker and hides everything at once. Screen-on and user-present both go
      * through refreshScreenState, which checks the keyguard, so the pets stay hidden on the lock
@@ -296,8 +296,9 @@ public final class CompanionService extends Service {
         // so a smaller screen cannot leave a pet off-screen.
         if(preferences.getBoolean("positioned",false)){felix.x=preferences.getFloat("fx",felix.x);felix.y=preferences.getFloat("fy",felix.y);ravi.x=preferences.getFloat("rx",ravi.x);ravi.y=preferences.getFloat("ry",ravi.y);clamp(felix);clamp(ravi);update(felix);update(ravi);}
         // A greeting is chosen at random. The reply starts 4.8 s after the first line, which
-        // itself lasts 4.6 s. The first automatic moment is held back 14 s and chatter 10 s.
-        ready=true; active=true; lastTick=SystemClock.uptimeMillis(); nextMoment=now()+14000; reactionCooldown=now()+8000; if(random.nextInt(2)==0){felix.say("All here? Good. I brought my recorder!",4600);ravi.sayAfter("And I brought very good company.",4800,4600);}else{ravi.say("There you are, Felix. Ready to keep some company?",4600);felix.sayAfter("With you? Every time. :3",4800,4600);}nextChatter=now()+10000;
+        // itself lasts 4.6 s. The first automatic moment is held back 14 s, a routine 50 s, and
+        // chatter 10 s.
+        ready=true; active=true; lastTick=SystemClock.uptimeMillis(); nextMoment=now()+14000; nextRoutine=now()+50000; reactionCooldown=now()+8000; if(random.nextInt(2)==0){felix.say("All here? Good. I brought my recorder!",4600);ravi.sayAfter("And I brought very good company.",4800,4600);}else{ravi.say("There you are, Felix. Ready to keep some company?",4600);felix.sayAfter("With you? Every time. :3",4800,4600);}nextChatter=now()+10000;
         // The error recorded by report is cleared only after a full successful start.
         preferences.edit().remove("last_error").apply();
     }

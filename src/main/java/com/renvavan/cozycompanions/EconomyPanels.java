@@ -325,7 +325,7 @@ final class EconomyPanels {
                     else if (setup) result = store.owner.setup(code);
                     else result = store.owner.unlock(code);
                 } catch (Exception e) {
-                    error = e.getMessage();
+                    error = e.getMessage() == null ? "The PIN check could not finish." : e.getMessage();
                 }
                 String finalResult = result;
                 String finalError = error;

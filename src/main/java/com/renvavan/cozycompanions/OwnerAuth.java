@@ -155,6 +155,10 @@ final class OwnerAuth {
 			// attempt is refused without counting a failure.
 			if (!data.hash.equals(attempt.hash) || !data.salt.equals(attempt.salt))
 				throw new IllegalStateException("The owner PIN changed. Try again.");
+			// A lockout that began during the derivation holds for this attempt too.
+			if (time.getAsLong() < data.lockedUntil)
+				throw new IllegalStateException("Too many attempts. Try again in "
+						+ (long) Math.ceil((data.lockedUntil - time.getAsLong()) / 1000.0) + " seconds.");
 			State next = data.copy();
 			if (ok) {
 				next.failures = 0;
