@@ -249,9 +249,9 @@ final class EconomyCore {
         LifeCore.validate(life); state.life = life;
     }
 
-    void setHome(boolean visible, int def, int x, int y, int size) {
+    void setHome(boolean visible, int placed, int x, int y, int size) {
         LifeCore.State life = state.life.copy();
-        life.homeVisible = visible; life.homePlaced = def; life.homeX = x; life.homeY = y; life.homeSize = size;
+        life.homeVisible = visible; life.homePlaced = placed; life.homeX = x; life.homeY = y; life.homeSize = size;
         LifeCore.validate(life); state.life = life;
     }
 

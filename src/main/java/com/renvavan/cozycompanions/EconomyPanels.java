@@ -254,14 +254,14 @@ final class EconomyPanels {
     }
 
     /**
-     * There are three modes. A non-null owned means a PIN change. Otherwise the dialog sets up a
+     * There are three modes. A non-null token means a PIN change. Otherwise the dialog sets up a
      * first PIN when none is configured, or unlocks with the existing one. The repeat field
      * appears only when a new PIN is being chosen.
      */
-    private void askPin(String owned, Consumer<String> success) {
+    private void askPin(String token, Consumer<String> success) {
         if (authBusy) { Toast.makeText(activity, "Finishing the PIN check...", Toast.LENGTH_SHORT).show(); return; }
         if (pinDialog != null && pinDialog.isShowing()) return;
-        boolean change = owned != null;
+        boolean change = token != null;
         boolean configured = store.owner.configured();
         boolean setup = !configured;
         LinearLayout layout = column();
@@ -321,7 +321,7 @@ final class EconomyPanels {
                 String result = null;
                 String error = null;
                 try {
-                    if (change) { store.owner.change(owned, code); result = "changed"; }
+                    if (change) { store.owner.change(token, code); result = "changed"; }
                     else if (setup) result = store.owner.setup(code);
                     else result = store.owner.unlock(code);
                 } catch (Exception e) {
@@ -377,8 +377,8 @@ final class EconomyPanels {
     /**
      * store.owner.require runs before anything is built, using the string the PIN check returned.
      */
-    private void owner(String owned) {
-        store.owner.require(owned);
+    private void owner(String token) {
+        store.owner.require(token);
         EconomyCore.State s = store.snapshot();
         LinearLayout layout = column();
         layout.addView(text("Closing or leaving this panel locks it. Changes affect this device's wallet.", 12));
@@ -471,7 +471,7 @@ final class EconomyPanels {
         });
         // Opens askPin in change mode with the current string; a successful change closes this
         // panel, which locks it.
-        rotate.setOnClickListener(v -> askPin(owned, success -> dialog.dismiss()));
+        rotate.setOnClickListener(v -> askPin(token, success -> dialog.dismiss()));
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             try {
                 int reward = 0;
@@ -497,7 +497,7 @@ final class EconomyPanels {
                     if (houseAvailable[i].isChecked()) house_available |= 1 << i;
                     if (houseUnlocked[i].isChecked()) house_owned |= 1 << i;
                 }
-                store.configureAll(owned, currency.getText().toString(),
+                store.configureAll(token, currency.getText().toString(),
                     Integer.parseInt(interaction.getText().toString()),
                     Integer.parseInt(daily.getText().toString()), reward,
                     daily_on.isChecked(), Long.parseLong(set.getText().toString()), override.isChecked(),

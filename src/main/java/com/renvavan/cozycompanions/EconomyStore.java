@@ -126,10 +126,10 @@ final class EconomyStore {
         ledger.reconcile(today());
         if (migrate || beforeMigration != ledger.state.memories) save();
         OwnerAuth.State owner = new OwnerAuth.State();
-        String wallet = prefs.getString("owner", "");
+        String ownerText = prefs.getString("owner", "");
         // With no "owner" entry, OwnerAuth starts from a default State.
-        if (!wallet.isEmpty()) {
-            JSONObject loaded = new JSONObject(wallet);
+        if (!ownerText.isEmpty()) {
+            JSONObject loaded = new JSONObject(ownerText);
             owner.salt = loaded.getString("salt");
             owner.hash = loaded.getString("hash");
             owner.iterations = loaded.getInt("iterations");
@@ -245,24 +245,24 @@ final class EconomyStore {
         return mutate(() -> ledger.complete(token, interaction, today()));
     }
 
-    synchronized long complete(String token, int interaction, int roomPoints) throws Exception {
-        return mutate(() -> ledger.complete(token, interaction, today(), roomPoints));
+    synchronized long complete(String token, int interaction, int treat) throws Exception {
+        return mutate(() -> ledger.complete(token, interaction, today(), treat));
     }
 
     /**
      * Room effects apply only when ledger.complete actually counted an interaction. If it didn't,
      * only the reward call's own result stands.
      */
-    synchronized long completeRoom(String token, int activity, int roomPoints) throws Exception {
+    synchronized long completeRoom(String token, int activity, int treat) throws Exception {
         return mutate(() -> {
             long before = ledger.state.interactions;
-            long candy = ledger.complete(token, LifeCore.routineMoment(activity), today(), roomPoints);
+            long earned = ledger.complete(token, LifeCore.routineMoment(activity), today(), treat);
             if (ledger.state.interactions != before) {
                 // Activity 1 also clears a waiting cookie before the room rules run.
                 if (activity == 1) ledger.state.life.cookieWaiting = false;
                 HomeLifeRules.RoomDone(ledger.state.life, activity, today());
             }
-            return candy;
+            return earned;
         });
     }
 
@@ -284,9 +284,9 @@ final class EconomyStore {
             return 0L;
         });
     }
-    synchronized void advanceStory(int starter, int gift) throws Exception {
+    synchronized void advanceStory(int node, int choice) throws Exception {
         mutate(() -> {
-            HomeLifeRules.Advance(ledger.state.life, starter, gift, today());
+            HomeLifeRules.Advance(ledger.state.life, node, choice, today());
             return 0L;
         });
     }
@@ -315,9 +315,9 @@ final class EconomyStore {
             return 0L;
         });
     }
-    synchronized void advanceNightStory(int starter, int gift) throws Exception {
+    synchronized void advanceNightStory(int node, int choice) throws Exception {
         mutate(() -> {
-            NightRules.Advance(ledger.state.life, starter, gift, today());
+            NightRules.Advance(ledger.state.life, node, choice, today());
             return 0L;
         });
     }
@@ -325,7 +325,7 @@ final class EconomyStore {
      * The password is checked before any snapshot is taken, and again inside the change so a
      * failure there falls under the same rollback.
      */
-    synchronized void configureHalloween(String password, long maximumCandy,
+    synchronized void configureHalloween(String password, long candy,
             int dailyCandy, int[] prices, int availableWear, int ownedWear,
             int[] nightPrices, int availableNight, int ownedNight) throws Exception {
         owner.require(password);
@@ -334,7 +334,7 @@ final class EconomyStore {
             // The edits go to a copy of life, which is swapped in only after both validators pass.
             // Array arguments are cloned so later edits by the caller don't reach the ledger.
             LifeCore.State changed = ledger.state.life.copy();
-            changed.candy = maximumCandy;
+            changed.candy = candy;
             changed.candyDailyReward = dailyCandy;
             changed.eventPrices = prices.clone();
             changed.eventAvailable = availableWear;
@@ -350,8 +350,8 @@ final class EconomyStore {
             return 0L;
         });
     }
-    synchronized long completeGame(String token, int game, int candy) throws Exception {
-        return mutate(() -> FestivalRules.complete(ledger.state.life, token, game, candy));
+    synchronized long completeGame(String token, int game, int score) throws Exception {
+        return mutate(() -> FestivalRules.complete(ledger.state.life, token, game, score));
     }
     synchronized long claimCandy() throws Exception {
         return mutate(() -> FestivalRules.claim(ledger.state.life, today()));
@@ -375,13 +375,13 @@ final class EconomyStore {
             return 0L;
         });
     }
-    synchronized void configureFestival(String password, long maximumCandy,
+    synchronized void configureFestival(String password, long candy,
             int dailyCandy, int[] prices, int availableWear, int ownedWear) throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
             LifeCore.State changed = ledger.state.life.copy();
-            changed.candy = maximumCandy;
+            changed.candy = candy;
             changed.candyDailyReward = dailyCandy;
             changed.eventPrices = prices.clone();
             changed.eventAvailable = availableWear;
@@ -398,12 +398,12 @@ final class EconomyStore {
     }
 
     synchronized void configure(String password, String currency, int interaction,
-                                int daily, int monthlyBonus,
+                                int daily, int rewardedMoments,
                                 boolean dailyEnabled, long balance, boolean restart) throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
-            ledger.configure(currency, interaction, daily, monthlyBonus, dailyEnabled, balance, restart);
+            ledger.configure(currency, interaction, daily, rewardedMoments, dailyEnabled, balance, restart);
             return 0L;
         });
     }
@@ -422,19 +422,19 @@ final class EconomyStore {
         return mutate(() -> ledger.buy(item, price, today()) ? 1L : 0L) == 1L;
     }
 
-    synchronized boolean equip(int item, String felix, String ravi) throws Exception {
-        return mutate(() -> ledger.equip(item, felix, ravi, today()) ? 1L : 0L) == 1L;
+    synchronized boolean equip(int companion, String outfit, String accessory) throws Exception {
+        return mutate(() -> ledger.equip(companion, outfit, accessory, today()) ? 1L : 0L) == 1L;
     }
 
     /**
      * Buying and equipping share one save and one rollback, so neither step persists alone. Their
      * boolean results are not read here.
      */
-    synchronized void buyAndEquip(int itemId, int price, int bundle,
-                                  String felix, String ravi) throws Exception {
+    synchronized void buyAndEquip(int itemId, int price, int companion,
+                                  String outfit, String accessory) throws Exception {
         mutate(() -> {
             ledger.buy(itemId, price, today());
-            ledger.equip(bundle, felix, ravi, today());
+            ledger.equip(companion, outfit, accessory, today());
             return 0L;
         });
     }
@@ -450,13 +450,13 @@ final class EconomyStore {
      * the configure step is undone as well.
      */
     synchronized void configureAll(String password, String currency, int interaction,
-            int daily, int monthlyBonus, boolean dailyEnabled, long balance,
+            int daily, int rewardedMoments, boolean dailyEnabled, long balance,
             boolean restart, int[] prices, int availableItems, int ownedItems)
             throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
-            ledger.configure(currency, interaction, daily, monthlyBonus,
+            ledger.configure(currency, interaction, daily, rewardedMoments,
                     dailyEnabled, balance, restart);
             ledger.configureShop(prices, availableItems, ownedItems);
             return 0L;
@@ -487,13 +487,13 @@ final class EconomyStore {
      * Same as the shorter overload, with the home shop included in the same single commit.
      */
     synchronized void configureAll(String password, String currency, int interaction,
-            int daily, int monthlyBonus, boolean dailyEnabled, long balance,
+            int daily, int rewardedMoments, boolean dailyEnabled, long balance,
             boolean restart, int[] shopPrices, int shopAvailable, int shopOwned,
             int[] homePrices, int homeAvailable, int homeOwned) throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
-            ledger.configure(currency, interaction, daily, monthlyBonus,
+            ledger.configure(currency, interaction, daily, rewardedMoments,
                     dailyEnabled, balance, restart);
             ledger.configureShop(shopPrices, shopAvailable, shopOwned);
             ledger.configureHome(homePrices, homeAvailable, homeOwned);
@@ -502,8 +502,8 @@ final class EconomyStore {
     }
 
     synchronized void setComfort(int felixScale, int raviScale,
-            boolean quietAnimations, boolean routines, boolean togetherFelix,
-            boolean togetherRavi, int felixX, int felixY, int raviX, int raviY)
+            boolean quietAnimations, boolean routines, boolean pinFelix,
+            boolean pinRavi, int felixX, int felixY, int raviX, int raviY)
             throws Exception {
         // Builds the comfort settings on a copy and swaps it in only after LifeCore.validate
         // accepts it.
@@ -513,8 +513,8 @@ final class EconomyStore {
             changed.raviSize = raviScale;
             changed.quietAnimations = quietAnimations;
             changed.routines = routines;
-            changed.pinFelix = togetherFelix;
-            changed.pinRavi = togetherRavi;
+            changed.pinFelix = pinFelix;
+            changed.pinRavi = pinRavi;
             changed.felixAnchorX = felixX;
             changed.felixAnchorY = felixY;
             changed.raviAnchorX = raviX;

@@ -93,7 +93,7 @@ final class ExpressionArt {
     }
 
     /**
-     * Returns the resting face from mood alone. With no activity, detail, prop or manual choice,
+     * Returns the resting face from mood alone. With no activity, moment, routine or weather scene,
      * choose yields 2 when the mood is 3, 1 when it is 1, and 0 otherwise; 0 draws no face.
      * Turning expressive faces off also gives 0.
      */

@@ -50,11 +50,11 @@ final class HolidayPanel {
     private boolean[] matched;
     private boolean incorrect;
 
-    HolidayPanel(Activity context,EconomyStore state,IntPredicate openStory,Runnable refresh){
+    HolidayPanel(Activity context,EconomyStore store,IntPredicate startMoment,Runnable changed){
         activity=context;
-        store=state;
-        startMoment=openStory;
-        changed=refresh;
+        this.store=store;
+        this.startMoment=startMoment;
+        this.changed=changed;
         // active returns 0 when no holiday is set, so the preview falls back to Thanksgiving.
         season=Math.max(1,active(context,store.snapshot().life.halloweenEnabled));
         scroll=new ScrollView(context);

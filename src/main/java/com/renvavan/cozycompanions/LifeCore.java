@@ -288,9 +288,9 @@ final class LifeCore {
      * Weighted draw over moments that are unlocked, differ from previous and, when spontaneous is
      * off, are below 8. The base weight is 2, or 7 for moments 4 and 10 when either character is
      * in mode 2. Example: level 1 with no modes and previous 1 leaves moments 2 to 7 at weight 2,
-     * a total of 12. A randomByte of 5 then skips moments 2 and 3 and lands on moment 4.
+     * a total of 12. A raw value of 5 then skips moments 2 and 3 and lands on moment 4.
      */
-    static int pick(State value, long affection, int felixMode, int raviMode, int randomByte, int previous) {
+    static int pick(State value, long affection, int felixMode, int raviMode, int raw, int previous) {
         int[] weights = new int[10];
         int total = 0;
         for (int moment = 1; moment <= weights.length; moment++) {
@@ -306,7 +306,7 @@ final class LifeCore {
         // The unsigned conversion keeps negative random ints from giving a negative roll. Moments
         // 1 to 7 are always unlocked and previous removes at most one, so total is at least 12 and
         // the modulo never divides by zero.
-        int roll = (int) (Integer.toUnsignedLong(randomByte) % total);
+        int roll = (int) (Integer.toUnsignedLong(raw) % total);
         for (int index = 0; index < weights.length; index++) {
             if (roll < weights[index]) return index + 1;
             roll -= weights[index];
@@ -321,10 +321,10 @@ final class LifeCore {
      * bit 4 is set; any remaining case gives 4, so without that bit routine 4 takes two of the
      * five rolls.
      */
-    static int routinePick(State value, int hour, int randomByte) {
+    static int routinePick(State value, int hour, int raw) {
         if (value.cookieWaiting) return 1;
         if ((hour >= 21 || hour < 7) && (value.homePlaced & 4) != 0) return 2;
-        int roll = (int) (Integer.toUnsignedLong(randomByte) % 5);
+        int roll = (int) (Integer.toUnsignedLong(raw) % 5);
         if (roll == 3) return 6;
         if (roll == 4) return 7;
         if (roll == 0 && (value.homePlaced & 4) != 0) return 2;
