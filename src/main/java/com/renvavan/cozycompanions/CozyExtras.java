@@ -42,9 +42,9 @@ final class CozyExtras {
         panel.setOrientation(LinearLayout.VERTICAL);
         int padding = SoftUi.dp(activity, 20); panel.setPadding(padding, padding, padding, padding);
 
-        TextView meetHeader = new TextView(activity);
-        meetHeader.setText("Room color · Halloween keeps its own toggle.");
-        panel.addView(meetHeader);
+        TextView colorHeader = new TextView(activity);
+        colorHeader.setText("Room color · Halloween keeps its own toggle.");
+        panel.addView(colorHeader);
         Spinner color = new Spinner(activity);
         color.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, LABELS));
         // The same clamp as roomKey, so the spinner opens on the color actually in use.
@@ -76,9 +76,9 @@ final class CozyExtras {
             new String[] { "Chatty · 18–35 active seconds", "Cozy · 34–59 active seconds", "Occasional · 70–110 active seconds" }));
         // Three pace options at positions 0–2; the default position 1 is the middle option.
         pace.setSelection(Math.max(0, Math.min(2, prefs.getInt("chatter_pace", 1)))); panel.addView(pace);
-        TextView lowBattery = new TextView(activity);
-        lowBattery.setText("They wait for quiet moments. Speech bubbles must be on.");
-        panel.addView(lowBattery);
+        TextView chatterNote = new TextView(activity);
+        chatterNote.setText("They wait for quiet moments. Speech bubbles must be on.");
+        panel.addView(chatterNote);
 
         ScrollView scroll = new ScrollView(activity); scroll.addView(panel);
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -107,13 +107,13 @@ final class ExpressionArt {
     static Bitmap preview(Activity a, EconomyCore.State s, int face) throws Exception {
         // Two 256×256 halves side by side: who 0 (felix) on the left and who 1 (ravi) on the
         // right.
-        Bitmap canvas = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
-        Canvas d = new Canvas(canvas);
+        Bitmap image = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
+        Canvas d = new Canvas(image);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int who = 0; who < 2; who++) {
             String name = who == 0 ? "felix" : "ravi";
             String outfit = who == 0 ? s.felixOutfit : s.raviOutfit;
-            String charm = who == 0 ? s.felixAccessory : s.raviAccessory;
+            String accessory = who == 0 ? s.felixAccessory : s.raviAccessory;
             RectF dst = new RectF(who * 256, 0, who * 256 + 256, 256);
             // Missing body art throws out of preview, whereas draw silently skips missing face
             // art.
@@ -123,10 +123,10 @@ final class ExpressionArt {
             draw(a, d, name, previewFace, 0, 0, dst, p);
             int costume = who == 0 ? s.life.felixCostume : s.life.raviCostume;
             if (costume > 0) body(a, d, p, Wardrobe.costumeAsset(name, costume, "idle"), dst);
-            if (!charm.equals("none"))
-                body(a, d, p, Wardrobe.accessoryAsset(name, charm, "idle"), dst);
+            if (!accessory.equals("none"))
+                body(a, d, p, Wardrobe.accessoryAsset(name, accessory, "idle"), dst);
         }
-        return canvas;
+        return image;
     }
 
     private static void body(Context a, Canvas d, Paint p, String path, RectF dst)

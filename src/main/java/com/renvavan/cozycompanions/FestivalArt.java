@@ -24,21 +24,21 @@ final class FestivalArt {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int who = 0; who < 2; who++) {
             String name = who == 0 ? "felix" : "ravi";
-            String fit = who == 0 ? s.felixOutfit : s.raviOutfit;
-            String tiny = who == 0 ? s.felixAccessory : s.raviAccessory;
+            String outfit = who == 0 ? s.felixOutfit : s.raviOutfit;
+            String accessory = who == 0 ? s.felixAccessory : s.raviAccessory;
             // A costume of 0 or below skips the costume layer, so passing 0 previews that
             // companion without one. A previewWho other than 0 or 1 leaves both companions in
             // their saved costumes.
             int costume = who == previewWho ? previewCostume
                     : (who == 0 ? s.life.felixCostume : s.life.raviCostume);
-            draw(activity, canvas, p, Wardrobe.asset(name, fit, "idle"), who);
+            draw(activity, canvas, p, Wardrobe.asset(name, outfit, "idle"), who);
             ExpressionArt.draw(activity, canvas, name,
                     ExpressionArt.portrait(activity, s, who), 0, 0,
                     new RectF(who * 256, 0, who * 256 + 256, 256), p);
             if (costume > 0) draw(activity, canvas, p,
                     Wardrobe.costumeAsset(name, costume, "idle"), who);
-            if (!tiny.equals("none"))
-                draw(activity, canvas, p, Wardrobe.accessoryAsset(name, tiny, "idle"), who);
+            if (!accessory.equals("none"))
+                draw(activity, canvas, p, Wardrobe.accessoryAsset(name, accessory, "idle"), who);
         }
         return out;
     }

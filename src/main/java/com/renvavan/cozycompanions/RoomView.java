@@ -886,13 +886,13 @@ final class RoomView extends View {
             y = Math.max(130, Math.min(620 - drawSize - 30, y));
             // Pose index into CompanionService.STATES: 0 idle, 1 while walking in, 3 for cookie
             // sharing, 4 for the together routines, 2 for any other routine.
-            int costumePose = kind == 0 ? 0 : moment < 2 ? 1 : kind == 1 ? 3
+            int pose = kind == 0 ? 0 : moment < 2 ? 1 : kind == 1 ? 3
                     : together ? 4 : 2;
             // A 12-frame strip at 8 frames per second, or frame 0 when quiet animations are on;
             // frame n starts at n × 160 px.
-            int costumeFrame = life.quietAnimations ? 0 : (int) (time * 8) % 12;
+            int frame = life.quietAnimations ? 0 : (int) (time * 8) % 12;
             String companion = child == 0 ? "felix" : "ravi";
-            String costume = Wardrobe.normalize(child == 0 ? state.felixOutfit : state.raviOutfit);
+            String outfit = Wardrobe.normalize(child == 0 ? state.felixOutfit : state.raviOutfit);
             String accessory = child == 0 ? state.felixAccessory : state.raviAccessory;
             canvas.save();
             canvas.translate(x, y);
@@ -904,42 +904,42 @@ final class RoomView extends View {
             // Layers go body, expression, costume, accessory, holiday scarf, then umbrella. Art
             // errors are shown in status and the canvas is still restored below.
             try {
-                int source = costumeFrame * 160;
-                canvas.drawBitmap(image(Wardrobe.asset(companion, costume,
-                        CompanionService.STATES[costumePose])),
+                int source = frame * 160;
+                canvas.drawBitmap(image(Wardrobe.asset(companion, outfit,
+                        CompanionService.STATES[pose])),
                         new Rect(source, 0, source + 160, 160),
                         new RectF(0, 0, drawSize, drawSize), paint);
                 int expression = 0;
                 if (Appearance.expressive(activity)) {
                     int faceMood = LifeCore.mood(life, child, LocalTime.now().getHour(),
                             state.interactions);
-                    expression = ExpressionRules.choose(costumePose, faceMood,
+                    expression = ExpressionRules.choose(pose, faceMood,
                             kind == 0 ? 0 : LifeCore.routineMoment(kind), kind, weatherScene,
                             child, moment);
                 }
                 ExpressionArt.draw(activity, canvas, companion, expression,
-                        costumePose, costumeFrame, new RectF(0, 0, drawSize, drawSize), paint);
+                        pose, frame, new RectF(0, 0, drawSize, drawSize), paint);
                 if (child == 0 ? life.felixCostume > 0 : life.raviCostume > 0) {
                     canvas.drawBitmap(image(Wardrobe.costumeAsset(companion,
                             child == 0 ? life.felixCostume : life.raviCostume,
-                            CompanionService.STATES[costumePose])),
-                            new Rect(costumeFrame * 160, 0,
-                                    costumeFrame * 160 + 160, 160),
+                            CompanionService.STATES[pose])),
+                            new Rect(frame * 160, 0,
+                                    frame * 160 + 160, 160),
                             new RectF(0, 0, drawSize, drawSize), paint);
                 }
                 if (!accessory.equals("none")) {
                     canvas.drawBitmap(image(Wardrobe.accessoryAsset(companion, accessory,
-                            CompanionService.STATES[costumePose])),
-                            new Rect(costumeFrame * 160, 0,
-                                    costumeFrame * 160 + 160, 160),
+                            CompanionService.STATES[pose])),
+                            new Rect(frame * 160, 0,
+                                    frame * 160 + 160, 160),
                             new RectF(0, 0, drawSize, drawSize), paint);
                 }
                 int activeScarf = HolidayPanel.scarf(activity, currentHoliday);
                 if (activeScarf > 0) {
                     PixelArt.strip(activity, canvas, paint,
                             HolidayPanel.folder(activeScarf) + companion
-                                    + "-" + CompanionService.STATES[costumePose] + ".png",
-                            costumeFrame, new RectF(0, 0, drawSize, drawSize));
+                                    + "-" + CompanionService.STATES[pose] + ".png",
+                            frame, new RectF(0, 0, drawSize, drawSize));
                 }
                 if (child == 1 && WeatherRules.umbrella(weatherScene)) {
                     ExpressionArt.umbrella(activity, canvas,
@@ -1043,20 +1043,20 @@ final class RoomView extends View {
     @Override public boolean onTouchEvent(MotionEvent touch) {
         if (closed || state == null) return false;
         float scale = Math.min(getWidth() / 960f, getHeight() / 620f);
-        float storyX = (touch.getX() - (getWidth() - 960 * scale) / 2f) / scale;
-        float storyY = (touch.getY() - (getHeight() - 620 * scale) / 2f) / scale;
+        float sceneX = (touch.getX() - (getWidth() - 960 * scale) / 2f) / scale;
+        float sceneY = (touch.getY() - (getHeight() - 620 * scale) / 2f) / scale;
         int gesture = touch.getActionMasked();
         if (editing) {
             if (gesture == MotionEvent.ACTION_DOWN) {
-                int item = hit(storyX, storyY);
+                int item = hit(sceneX, sceneY);
                 // Returning false on a miss lets the parent, such as the scroll view, handle the
                 // gesture.
                 if (item < 0) return false;
                 selected = item;
                 furnitureChoice.setSelection(item);
                 RectF target = box(item);
-                grabX = storyX - target.left;
-                grabY = storyY - target.top;
+                grabX = sceneX - target.left;
+                grabY = sceneY - target.top;
                 dragX = target.left;
                 dragY = target.top;
                 dragging = true;
@@ -1070,9 +1070,9 @@ final class RoomView extends View {
                 // The preview goes through NormalX and back through X, so it shows the same
                 // position that will be saved on release.
                 dragX = HomeLifeRules.X(selected,
-                        HomeLifeRules.NormalX(selected, storyX - grabX));
+                        HomeLifeRules.NormalX(selected, sceneX - grabX));
                 dragY = HomeLifeRules.Y(selected,
-                        HomeLifeRules.NormalY(selected, storyY - grabY));
+                        HomeLifeRules.NormalY(selected, sceneY - grabY));
             } else if (gesture == MotionEvent.ACTION_UP) {
                 int item = selected;
                 // The final stored position comes from the last preview, not the release point, so
@@ -1098,17 +1098,17 @@ final class RoomView extends View {
             // Clue hotspots exist only in Halloween mode and are checked before furniture, so they
             // take priority over any overlapping item.
             if (state.life.halloweenEnabled) {
-                if (storyX >= 250 && storyX <= 290 && storyY >= 145 && storyY <= 190) {
+                if (sceneX >= 250 && sceneX <= 290 && sceneY >= 145 && sceneY <= 190) {
                     action(-16);
                     performClick();
                     return true;
                 }
-                if (storyX >= 575 && storyX <= 630 && storyY >= 94 && storyY <= 139) {
+                if (sceneX >= 575 && sceneX <= 630 && sceneY >= 94 && sceneY <= 139) {
                     action(-17);
                     performClick();
                     return true;
                 }
-                if (storyX >= 65 && storyX <= 145 && storyY >= 556 && storyY <= 605) {
+                if (sceneX >= 65 && sceneX <= 145 && sceneY >= 556 && sceneY <= 605) {
                     action(-18);
                     performClick();
                     return true;
@@ -1117,12 +1117,12 @@ final class RoomView extends View {
             // Lamp toggles the light, item 2 tucks them in (5), item 1 starts routine 4, the
             // toybox area rolls the ball, and the table area shares cookies when they are waiting
             // or leaves them otherwise.
-            int item = hit(storyX, storyY);
+            int item = hit(sceneX, sceneY);
             if (item == 3) action(-1);
             else if (item == 2) action(5);
             else if (item == 1) action(4);
-            else if (storyX > 90 && storyX < 210 && storyY > 420) action(6);
-            else if (storyX > 275 && storyX < 510 && storyY > 420) {
+            else if (sceneX > 90 && sceneX < 210 && sceneY > 420) action(6);
+            else if (sceneX > 275 && sceneX < 510 && sceneY > 420) {
                 action(state.life.cookieWaiting ? 1 : -2);
             }
             performClick();
