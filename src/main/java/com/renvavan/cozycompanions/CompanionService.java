@@ -506,7 +506,7 @@ public final class CompanionService extends Service {
         // The reply plays only when the pets are together and the reply is non-empty, which
         // extends the exchange to 9.4 s. Moments wait until 2 s after it ends, and reactions until
         // 1 s after.
-        lastChatter=line.id; Pet speaker=start==0?felix:ravi; Pet listener=start==0?ravi:felix; speaker.say(line.text,4600); long end=now()+4600; if(together&&!line.reply.isEmpty()){listener.sayAfter(line.reply,4800,4600);end=now()+9400;} nextChatter=now()+(long)(1000*ChatterRules.delay(CozyExtras.prefs(this).getInt("chatter_pace",1),random.nextInt())); nextMoment=Math.max(nextMoment,2000+end); reactionCooldown=Math.max(reactionCooldown,end+1000);
+        lastChatter=line.id; Pet speaker=start==0?felix:ravi; Pet listener=start==0?ravi:felix; speaker.say(line.text,4600); long end=now()+4600; if(together&&!line.reply.isEmpty()){listener.sayAfter(line.reply,4800,4600);end=now()+9400;} nextChatter=now()+1000*ChatterRules.delay(CozyExtras.prefs(this).getInt("chatter_pace",1),random.nextInt()); nextMoment=Math.max(nextMoment,2000+end); reactionCooldown=Math.max(reactionCooldown,end+1000);
     }
 
     /**

@@ -101,7 +101,7 @@ final class HolidayPanel {
     /**
      * In-place Fisher-Yates shuffle that returns the same array it was given.
      */
-    private int[] shuffle(int... values){Random random=this.random;for(int position=values.length-1;position>0;position--){int swap=random.nextInt(position+1),old=values[position];values[position]=values[swap];values[swap]=old;}return values;}
+    private int[] shuffle(int... values){for(int position=values.length-1;position>0;position--){int swap=random.nextInt(position+1),old=values[position];values[position]=values[swap];values[swap]=old;}return values;}
     private void resetTable(){orders=shuffle(0,1,2);served=0;incorrect=false;}
     private void resetGifts(){gifts=shuffle(0,0,1,1,2,2);matched=new boolean[6];found=0;second=-1;first=-1;}
     void show(){drawControls();dialog.show();SoftUi.dialog(dialog);}

@@ -69,7 +69,7 @@ final class HomeView extends View {
         options.inScaled = false;
         try {
             for (int i = 0; i < loaded.length; i++) {
-                String asset = (dressed ? "halloween/" + "furniture/" : "home/") + LifeCore.HOME_KEYS[i] + ".png";
+                String asset = (dressed ? "halloween/furniture/" : "home/") + LifeCore.HOME_KEYS[i] + ".png";
                 try (InputStream input = context.getAssets().open(asset)) {
                     loaded[i] = BitmapFactory.decodeStream(input, null, options);
                 }
@@ -102,7 +102,7 @@ final class HomeView extends View {
         super.onDraw(canvas);
         canvas.save();
         // Scales the 480x300 artwork to fill the view, stretching if its aspect ratio differs.
-        canvas.scale((float) getWidth() / 480f, (float) getHeight() / 300f);
+        canvas.scale(getWidth() / 480f, getHeight() / 300f);
         for (int item : new int[]{0, 2, 1, 3}) if ((mask & (1 << item)) != 0)
             canvas.drawBitmap(halloween ? nightLayers[item] : layers[item], 0, 0, paint);
         canvas.restore();

@@ -162,15 +162,15 @@ final class LifePanels {
         }
         layout.addView(text("Favorites grow from choices made in this update. Matching a known favorite gets special dialogue.", 12));
         layout.addView(text("Felix's mood", 14));
-        final Spinner[] felix = {choice(layout, LifeCore.MODES, life.felixMode)};
+        Spinner felix = choice(layout, LifeCore.MODES, life.felixMode);
         layout.addView(text("Ravi's mood", 14));
-        final Spinner[] ravi = {choice(layout, LifeCore.MODES, life.raviMode)};
+        Spinner ravi = choice(layout, LifeCore.MODES, life.raviMode);
         CheckBox spontaneous = new CheckBox(activity);
         spontaneous.setText("Choose unlocked affection moments automatically");
         spontaneous.setChecked(life.spontaneous);
         layout.addView(spontaneous);
         layout.addView(text("Cookie flavor to share", 14));
-        final Spinner[] snack = {choice(layout, LifeCore.SNACK_NAMES, life.snackKind)};
+        Spinner snack = choice(layout, LifeCore.SNACK_NAMES, life.snackKind);
         // Saves only when a spinner changed or the checkbox differs from the stored state. This
         // makes the initial spinner callbacks and repeated events harmless. A -1 position means no
         // selection and is ignored. After saving, the headings are recomputed from the new
@@ -178,7 +178,7 @@ final class LifePanels {
         Runnable apply = () -> {
             try {
                 LifeCore.State current = store.snapshot().life;
-                int f = felix[0].getSelectedItemPosition(), r = ravi[0].getSelectedItemPosition(), s = snack[0].getSelectedItemPosition();
+                int f = felix.getSelectedItemPosition(), r = ravi.getSelectedItemPosition(), s = snack.getSelectedItemPosition();
                 if (f < 0 || r < 0 || s < 0 || (current.felixMode == f && current.raviMode == r
                         && current.snackKind == s && current.spontaneous == spontaneous.isChecked())) return;
                 store.setLife(f, r, s, spontaneous.isChecked());
@@ -190,9 +190,9 @@ final class LifePanels {
                 changed.run();
             } catch (Exception e) { error(e); }
         };
-        selected(felix[0], apply);
-        selected(ravi[0], apply);
-        selected(snack[0], apply);
+        selected(felix, apply);
+        selected(ravi, apply);
+        selected(snack, apply);
         spontaneous.setOnCheckedChangeListener((b, c) -> apply.run());
         // Filled only after show() returns. Scene buttons can then close their own panel, which
         // runs changed through the dismiss listener before play is called.
@@ -240,11 +240,10 @@ final class LifePanels {
                 state.homeSize < 85 ? 0 : state.homeSize < 120 ? 1 : 2);
         // Holds the price the last refresh displayed, so buying charges what the user saw.
         final int[] currentPrice = {0};
-        final Runnable[] refresh = new Runnable[1];
         // Re-reads the store and syncs the check boxes. A piece can be toggled only once owned.
         // Math.max turns a -1 selection into item 0. The preview draws the placed mask plus the
         // selected item's bit, so an unowned item is shown over the current layout.
-        refresh[0] = () -> {
+        Runnable refresh = () -> {
             EconomyCore.State purchases = store.snapshot();
             LifeCore.State home = purchases.life;
             // Each furniture item is one bit in the owned, available and placed masks.
@@ -277,8 +276,8 @@ final class LifePanels {
                 if ((home.homeOwned & (1 << position)) == 0) store.buyHome(position, currentPrice[0]);
                 else store.setHome(true, home.homePlaced | (1 << position),
                         home.homeX, home.homeY, home.homeSize);
-                changed.run(); refresh[0].run();
-            } catch (Exception e) { error(e); refresh[0].run(); }
+                changed.run(); refresh.run();
+            } catch (Exception e) { error(e); refresh.run(); }
         });
         // Builds the placed mask from the four boxes, saving only if it or visibility changed.
         // With the first and third boxes checked, placed is 1 | 4 = 5.
@@ -290,12 +289,12 @@ final class LifePanels {
                 for (int index = 0; index < 4; index++) if (pieces[index].isChecked()) placed |= 1 << index;
                 if (home.homeVisible == visible.isChecked() && home.homePlaced == placed) return;
                 store.setHome(visible.isChecked(), placed, home.homeX, home.homeY, home.homeSize);
-                changed.run(); refresh[0].run();
-            } catch (Exception e) { error(e); refresh[0].run(); }
+                changed.run(); refresh.run();
+            } catch (Exception e) { error(e); refresh.run(); }
         };
         visible.setOnCheckedChangeListener((button, checked) -> update.run());
         for (CheckBox piece : pieces) piece.setOnCheckedChangeListener((button, checked) -> update.run());
-        selected(item, refresh[0]);
+        selected(item, refresh);
         selected(size, () -> {
             if (syncing) return; try {
                 LifeCore.State old = store.snapshot().life;
@@ -309,7 +308,7 @@ final class LifePanels {
             // Forces the corner visible at the fixed coordinates 700 and 9000, keeping the placed
             // items and size.
             try { LifeCore.State old = store.snapshot().life; store.setHome(true, old.homePlaced, 700, 9_000, old.homeSize);
-                changed.run(); refresh[0].run(); } catch (Exception e) { error(e); }
+                changed.run(); refresh.run(); } catch (Exception e) { error(e); }
         });
         AlertDialog[] dialog = {null};
         button(layout, "Visit their home", () -> {
@@ -325,7 +324,7 @@ final class LifePanels {
         });
         // Runs once before showing so the price text, action button and preview start out filled
         // in.
-        refresh[0].run();
+        refresh.run();
         dialog[0] = show("Their home corner", layout);
     }
 
