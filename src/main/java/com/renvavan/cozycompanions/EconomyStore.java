@@ -535,7 +535,7 @@ final class EconomyStore {
             // Edits the live life object in place; if saving fails, mutate's snapshot undoes them.
             LifeCore.State changed = ledger.state.life;
             // The visit count stops at 10^12 instead of growing further.
-            if (action == 0) changed.roomVisits = Math.min(1_000_000_000_000L, changed.roomVisits + 1);
+            if (action == 0) changed.roomVisits = Math.min(EconomyCore.LIMIT, changed.roomVisits + 1);
             else if (action == 1) {
                 changed.cookieWaiting = true;
                 changed.offeredSnack = changed.snackKind;

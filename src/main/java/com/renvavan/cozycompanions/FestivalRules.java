@@ -63,10 +63,10 @@ final class FestivalRules {
                 && state.recentGameTokens != null && state.recentGameTokens.length == 8;
         if (!valid) throw new IllegalArgumentException("Check the saved Halloween collection and arcade.");
         for (long amount : new long[] { state.candy, state.candyEarned, state.candySpent, state.gamesCompleted }) {
-            if (amount < 0 || amount > 1_000_000_000_000L) throw new IllegalArgumentException("Check the saved candy amounts.");
+            if (amount < 0 || amount > EconomyCore.LIMIT) throw new IllegalArgumentException("Check the saved candy amounts.");
         }
         for (int i = 0; i < 4; i++) {
-            if (state.gamePlays[i] < 0 || state.gamePlays[i] > 1_000_000_000_000L
+            if (state.gamePlays[i] < 0 || state.gamePlays[i] > EconomyCore.LIMIT
                     || state.gameBest[i] < 0 || state.gameBest[i] > MAX_SCORES[i]) {
                 throw new IllegalArgumentException("Check the saved game scores.");
             }
@@ -119,9 +119,9 @@ final class FestivalRules {
     private static long credit(LifeCore.State state, int amount) {
         // Only adds what fits under the cap and returns that amount. With candy at 999,999,999,995
         // and a reward of 12, it adds 5.
-        long added = Math.min(amount, 1_000_000_000_000L - state.candy);
+        long added = Math.min(amount, EconomyCore.LIMIT - state.candy);
         state.candy += added;
-        state.candyEarned = Math.min(1_000_000_000_000L, state.candyEarned + added);
+        state.candyEarned = Math.min(EconomyCore.LIMIT, state.candyEarned + added);
         return added;
     }
 
@@ -136,8 +136,8 @@ final class FestivalRules {
         state.recentGameTokens[state.gameTokenCursor] = token;
         // The cursor wraps 0–7, so the newest receipt overwrites the oldest.
         state.gameTokenCursor = (state.gameTokenCursor + 1) % 8;
-        state.gamesCompleted = Math.min(1_000_000_000_000L, state.gamesCompleted + 1);
-        state.gamePlays[game] = Math.min(1_000_000_000_000L, state.gamePlays[game] + 1);
+        state.gamesCompleted = Math.min(EconomyCore.LIMIT, state.gamesCompleted + 1);
+        state.gamePlays[game] = Math.min(EconomyCore.LIMIT, state.gamePlays[game] + 1);
         state.gameBest[game] = Math.max(state.gameBest[game], score);
         return credit(state, reward);
     }
@@ -168,7 +168,7 @@ final class FestivalRules {
                 throw new IllegalStateException("Earn " + (state.eventPrices[costume] - state.candy) + " more Candy in the arcade.");
             }
             state.candy -= state.eventPrices[costume];
-            state.candySpent = Math.min(1_000_000_000_000L, state.candySpent + state.eventPrices[costume]);
+            state.candySpent = Math.min(EconomyCore.LIMIT, state.candySpent + state.eventPrices[costume]);
             state.eventOwned |= bit;
         }
         if (target == 0) state.felixCostume = costume;

@@ -60,7 +60,7 @@ final class HomeLifeRules {
         // bound matches the cap applied in Advance.
         if (state.storyNode < -1 || state.storyNode > 14 || state.storySeat < -1 || state.storySeat > 2
                 || state.storyPlan < -1 || state.storyPlan > 1 || state.storyStarter < 0 || state.storyStarter > 1
-                || state.storyRuns < 0 || state.storyRuns > 1_000_000_000_000L
+                || state.storyRuns < 0 || state.storyRuns > EconomyCore.LIMIT
                 || state.storyFirstSeat < -1 || state.storyFirstSeat > 2 || state.storyFirstPlan < -1 || state.storyFirstPlan > 1)
             throw new IllegalArgumentException("Check the saved story page.");
         if (state.storyDay == null) state.storyDay = "";
@@ -241,7 +241,7 @@ final class HomeLifeRules {
             }
             // Capped at the same bound Validate allows, so repeated replays can never make the
             // state invalid.
-            state.storyRuns = Math.min(1_000_000_000_000L, state.storyRuns + 1);
+            state.storyRuns = Math.min(EconomyCore.LIMIT, state.storyRuns + 1);
             // Returning to -1 closes the episode; seat and plan stay set until the next Start
             // clears them.
             state.storyNode = -1;

@@ -109,7 +109,7 @@ final class LifeCore {
                 || value.raviAnchorX < 0 || value.raviAnchorX > 10000
                 || value.raviAnchorY < 0 || value.raviAnchorY > 10000
                 || value.offeredSnack < 0 || value.offeredSnack > 2
-                || value.roomVisits < 0 || value.roomVisits > 1_000_000_000_000L)
+                || value.roomVisits < 0 || value.roomVisits > EconomyCore.LIMIT)
             throw new IllegalArgumentException("Check their comfort and room settings.");
         // These run only after the base range checks above have passed.
         FestivalRules.validate(value);
@@ -126,14 +126,14 @@ final class LifeCore {
     }
 
     /**
-     * The upper limit of 1_000_000_000_000 is the same cap the record methods saturate at, so
+     * The upper limit EconomyCore.LIMIT is the same cap the record methods saturate at, so
      * counters that are only ever changed by them keep passing this check.
      */
     private static void counts(long[] values, int expected) {
         if (values == null || values.length != expected)
             throw new IllegalArgumentException("Check the saved preferences.");
         for (long value : values)
-            if (value < 0 || value > 1_000_000_000_000L)
+            if (value < 0 || value > EconomyCore.LIMIT)
                 throw new IllegalArgumentException("A preference count is invalid.");
     }
 
@@ -143,10 +143,10 @@ final class LifeCore {
      */
     static void record(State value, int moment, int snack) {
         value.lastMoment = moment;
-        value.momentCounts[moment - 1] = Math.min(1_000_000_000_000L,
+        value.momentCounts[moment - 1] = Math.min(EconomyCore.LIMIT,
                 value.momentCounts[moment - 1] + 1);
         if (moment == 2)
-            value.snackCounts[snack] = Math.min(1_000_000_000_000L,
+            value.snackCounts[snack] = Math.min(EconomyCore.LIMIT,
                     value.snackCounts[snack] + 1);
     }
 
@@ -158,7 +158,7 @@ final class LifeCore {
         int index = Arrays.asList(OUTFIT_KEYS).indexOf(outfitKey);
         if (index >= 0) {
             int slot = character * 6 + index;
-            value.outfitCounts[slot] = Math.min(1_000_000_000_000L, value.outfitCounts[slot] + 1);
+            value.outfitCounts[slot] = Math.min(EconomyCore.LIMIT, value.outfitCounts[slot] + 1);
         }
     }
 
@@ -174,7 +174,7 @@ final class LifeCore {
         long total = 0;
         for (int index = 0; index < length; index++) {
             long count = counts[offset + index];
-            total = Math.min(1_000_000_000_000L, total + count);
+            total = Math.min(EconomyCore.LIMIT, total + count);
             if (count > favoriteCount) {
                 favorite = index;
                 favoriteCount = count;
@@ -460,8 +460,8 @@ final class LifeCore {
         long nightRuns;
         String nightDay = "";
         int keptMemories;
-        int[] roomX = {7880, 5488, 8976, 9617};
-        int[] roomY = {7333, 4952, 5381, 4143};
+        int[] roomX = HomeLifeRules.DefaultX.clone();
+        int[] roomY = HomeLifeRules.DefaultY.clone();
         String[] keptDays = new String[5];
         int storyNode = -1;
         int storySeat = -1;

@@ -44,7 +44,7 @@ final class NightRules {
 		if (state.nightNode < -1 || state.nightNode > 17 || state.nightChoice < -1 || state.nightChoice > 1
 				|| state.nightGift < -1 || state.nightGift > 1 || state.nightStarter < 0 || state.nightStarter > 1
 				|| state.nightFirstChoice < -1 || state.nightFirstChoice > 1 || state.nightFirstGift < -1
-				|| state.nightFirstGift > 1 || state.nightRuns < 0 || state.nightRuns > 1_000_000_000_000L)
+				|| state.nightFirstGift > 1 || state.nightRuns < 0 || state.nightRuns > EconomyCore.LIMIT)
 			throw new IllegalArgumentException("Check the Halloween story page.");
 		if (state.nightDay == null)
 			state.nightDay = "";
@@ -70,9 +70,9 @@ final class NightRules {
 	 * so it can stop growing while candy still rises.
 	 */
 	static long Credit(LifeCore.State state, int amount) {
-		long actual = Math.min(amount, 1_000_000_000_000L - state.candy);
+		long actual = Math.min(amount, EconomyCore.LIMIT - state.candy);
 		state.candy += actual;
-		state.candyEarned = Math.min(1_000_000_000_000L, state.candyEarned + actual);
+		state.candyEarned = Math.min(EconomyCore.LIMIT, state.candyEarned + actual);
 		return actual;
 	}
 
@@ -149,7 +149,7 @@ final class NightRules {
 			if (state.candy < expected)
 				throw new IllegalStateException("Earn " + (expected - state.candy) + " more candy first.");
 			state.candy -= expected;
-			state.candySpent = Math.min(1_000_000_000_000L, state.candySpent + expected);
+			state.candySpent = Math.min(EconomyCore.LIMIT, state.candySpent + expected);
 			state.nightDecorOwned |= 1 << decor;
 		}
 		state.nightDecorPlaced |= 1 << decor;
@@ -207,7 +207,7 @@ final class NightRules {
 				state.nightDay = day;
 			}
 			// The run count is capped at the same limit Validate allows.
-			state.nightRuns = Math.min(1_000_000_000_000L, state.nightRuns + 1);
+			state.nightRuns = Math.min(EconomyCore.LIMIT, state.nightRuns + 1);
 			state.nightNode = -1;
 		} else
 			state.nightNode++;
