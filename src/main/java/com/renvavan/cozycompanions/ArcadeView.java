@@ -89,7 +89,7 @@ final class ArcadeView extends View
 		// For example, a 900dp-tall screen gives round(657) = 657, capped at 650. An 800dp screen
 		// gives 584.
 		int sheetDp = Math.min(650, Math.round(screenDp * 0.73F));
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, sheetDp)));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, sheetDp)));
 		choice = new Spinner(activity);
 		choice.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
 				FestivalRules.GAME_NAMES));
@@ -97,7 +97,7 @@ final class ArcadeView extends View
 		instruction = new TextView(activity);
 		instruction.setText("Choose a game, then press Start. Candy is separate from Coins.");
 		column.addView(instruction);
-		column.addView(this, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, 245)));
+		column.addView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 245)));
 		score = new TextView(activity);
 		column.addView(score);
 		LinearLayout roundControls = new LinearLayout(activity);
@@ -105,8 +105,8 @@ final class ArcadeView extends View
 		Button bank = new Button(activity);
 		start.setText("Start / play again");
 		bank.setText("Save result");
-		roundControls.addView(start, new LinearLayout.LayoutParams(0, -2, 1));
-		roundControls.addView(bank, new LinearLayout.LayoutParams(0, -2, 1));
+		roundControls.addView(start, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		roundControls.addView(bank, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		column.addView(roundControls);
 		start.setOnClickListener(view ->
 		{

@@ -63,11 +63,11 @@ final class ExpressionStudio {
                 android.R.layout.simple_spinner_dropdown_item, ExpressionRules.NAMES));
         // Starts on index 2 rather than on the Automatic entry at 0.
         face.setSelection(2);
-        page.addView(face, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, 48)));
+        page.addView(face, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 48)));
         preview = new PixelImageView(activity);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setContentDescription("Expression preview of Felix and Ravi");
-        page.addView(preview, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, 190)));
+        page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 190)));
         face.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Every selection rebuilds the preview bitmap from the stored assets.
             @Override public void onItemSelected(AdapterView<?> parent, View view,
@@ -97,7 +97,7 @@ final class ExpressionStudio {
                 android.R.layout.simple_spinner_dropdown_item, WeatherRules.NAMES));
         // Defaults to index 1 of the weather names.
         weatherPreview.setSelection(1);
-        page.addView(weatherPreview, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, 48)));
+        page.addView(weatherPreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 48)));
         // The spinner position is sent as the weather index; nothing here writes stored weather.
         button(page, "Preview this weather moment", () -> send(new Intent(
                 activity, CompanionService.class).setAction("cozy.WEATHER").putExtra(

@@ -107,10 +107,7 @@ final class HolidayPanel {
     void show(){drawControls();dialog.show();SoftUi.dialog(dialog);}
     void dismiss(){dialog.dismiss();}
     private int dp(int value){return SoftUi.dp(activity,value);}
-    /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-     */
-    private void add(View value){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(6);body.addView(value,params);}
+    private void add(View value){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(6);body.addView(value,params);}
     private void label(String value,int size,boolean heading){TextView text=new TextView(activity);text.setText(value);text.setTextSize(size);text.setTextColor(SoftUi.INK);text.setPadding(0,dp(3),0,dp(3));if(heading)text.setTypeface(Typeface.DEFAULT,Typeface.BOLD);add(text);}
 
     private Button button(String value,boolean primary,Runnable action){
@@ -127,10 +124,10 @@ final class HolidayPanel {
         for(int index=1;index<=2;index++){
             // A season button only changes the preview, not the saved theme. value is copied
             // because the lambda needs an effectively final variable.
-            int value=index;choices.addView(button(HolidayCatalog.Names[index-1],season==index,()->{season=value;drawControls();}),new LinearLayout.LayoutParams(0,-2,1));
+            int value=index;choices.addView(button(HolidayCatalog.Names[index-1],season==index,()->{season=value;drawControls();}),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         }
         add(choices);
-        body.addView(new Portrait(activity,season),new LinearLayout.LayoutParams(-1,dp(167)));
+        body.addView(new Portrait(activity,season),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(167)));
         label(HolidayCatalog.Titles[season-1],18,true);label(HolidayCatalog.Descriptions[season-1],14,false);
         // current is true only when the previewed season is the saved active theme, and only then
         // can the scarf box be changed.
@@ -198,7 +195,7 @@ final class HolidayPanel {
                 });
                 // Open gifts cannot be picked as their own pair. While a mismatch is shown, every
                 // gift is disabled until "Turn those two over" resets first and second.
-                button.setEnabled(!open&&second<0);holders.addView(button,new LinearLayout.LayoutParams(0,-2,1));
+                button.setEnabled(!open&&second<0);holders.addView(button,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
             }
             add(holders);
         }

@@ -38,7 +38,7 @@ final class HomeLifePanel {
     }
     private Button button(String value,Runnable work,LinearLayout parent){
         Button b=new Button(activity); b.setAllCaps(false); b.setText(value); b.setMinHeight(SoftUi.dp(activity,48));
-        parent.addView(b,new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(b,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         // Taps that arrive after dismissal are dropped.
         b.setOnClickListener(v->{if(!closed)work.run();}); return b;
     }
@@ -63,9 +63,9 @@ final class HomeLifePanel {
     }
     private void buildStory(){
         words("The Last Cushion",22); progress=words("",13);
-        cast=new StoryCast(activity); root.addView(cast,new LinearLayout.LayoutParams(-1,SoftUi.dp(activity,150)));
+        cast=new StoryCast(activity); root.addView(cast,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,SoftUi.dp(activity,150)));
         speech=new SpeechText(activity); speech.setTextSize(15); speech.setPadding(SoftUi.dp(activity,8),SoftUi.dp(activity,30),SoftUi.dp(activity,8),SoftUi.dp(activity,22)); speech.setMinHeight(SoftUi.dp(activity,132));
-        root.addView(speech,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(speech,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         choices=new LinearLayout(activity); choices.setOrientation(LinearLayout.VERTICAL); root.addView(choices);
         words("Each page saves automatically. Close to pause; reopen to continue. This story gives a keepsake, not currency.",13); refresh();
     }

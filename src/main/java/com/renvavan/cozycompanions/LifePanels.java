@@ -86,8 +86,8 @@ final class LifePanels {
         Spinner spinner = new Spinner(activity);
         spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, values));
         spinner.setSelection(initial);
-        // Width -1 is MATCH_PARENT; the height is fixed at 48dp.
-        layout.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        // The height is fixed at 48dp.
+        layout.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         return spinner;
     }
 
@@ -223,7 +223,7 @@ final class LifePanels {
         ImageView preview = new PixelImageView(activity);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setContentDescription("Preview of the selected home furniture");
-        layout.addView(preview, new LinearLayout.LayoutParams(-1, dp(190)));
+        layout.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
         Spinner item = choice(layout, LifeCore.HOME_NAMES, 0);
         TextView price = text("", 13); layout.addView(price);
         Button action = button(layout, "", () -> {});

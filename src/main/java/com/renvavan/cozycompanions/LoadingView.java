@@ -54,7 +54,7 @@ final class LoadingView extends LinearLayout {
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // A maximum of 100 lets stage() take its value directly as a percent.
         progress.setMax(100);
-        addView(progress, new LayoutParams(-1, SoftUi.dp(activity, 15)));
+        addView(progress, new LayoutParams(LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 15)));
         stage(5, "Opening your little desktop");
     }
 

@@ -314,7 +314,7 @@ final class RoomView extends View {
         // The room view is full width and 245 dp tall; onDraw letterboxes the 960×620 scene into
         // that box.
         content.addView(this, new LinearLayout.LayoutParams(
-                -1,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 SoftUi.dp(activity, 245)
         ));
 
@@ -367,7 +367,7 @@ final class RoomView extends View {
         furnitureChoice = new Spinner(activity);
         furnitureChoice.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, LifeCore.HOME_NAMES));
-        content.addView(furnitureChoice, new LinearLayout.LayoutParams(-1, SoftUi.dp(activity, 48)));
+        content.addView(furnitureChoice, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(activity, 48)));
         furnitureChoice.setVisibility(GONE);
         arrangeControls.add(furnitureChoice);
         furnitureChoice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -92,7 +92,7 @@ final class ShopPanels {
         this.owner = owner;
         this.store = EconomyStore.get(activity);
         this.book = new ShopBook(activity.getAssets());
-        SharedPreferences preferences = activity.getSharedPreferences("cozy", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("cozy", Activity.MODE_PRIVATE);
         this.store.initializeStyles(preferences.getString("felix_outfit", "classic"),
                 preferences.getString("ravi_outfit", "classic"));
     }
@@ -141,7 +141,7 @@ final class ShopPanels {
         this.portrait = new PixelImageView(this.activity);
         this.portrait.setScaleType(ImageView.ScaleType.FIT_CENTER);
         this.portrait.setContentDescription("Free try-on preview");
-        layout.addView(this.portrait, new LinearLayout.LayoutParams(-1, this.dp(185)));
+        layout.addView(this.portrait, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dp(185)));
         layout.addView(this.description = this.text("", 13, false));
         this.status = this.text("", 12, false);
         this.status.setTextColor(SoftUi.ACCENT);
@@ -374,7 +374,7 @@ final class ShopPanels {
             background.setColor(Color.rgb(247, 245, 250));
             background.setCornerRadius(this.dp(18));
             card.setBackground(background);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cardParams.topMargin = this.dp(12);
             layout.addView(card, cardParams);
             card.addView(this.text(memory.title, 18, true));
@@ -388,7 +388,7 @@ final class ShopPanels {
             try (InputStream artwork = this.activity.getAssets().open("scrapbook/" + memory.key + ".png")) {
                 illustration.setImageBitmap(BitmapFactory.decodeStream(artwork));
             } catch (Exception ignored) {}
-            card.addView(illustration, new LinearLayout.LayoutParams(-1, this.dp(150)));
+            card.addView(illustration, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dp(150)));
             // Collected cards show both companions' quotes; others show the condition for earning
             // the memory.
             card.addView(this.text(collected ? "Felix: “" + memory.felix + "”\nRavi: “" + memory.ravi + "”"
@@ -433,7 +433,7 @@ final class ShopPanels {
             // listener.
             button.setId(View.generateViewId());
             button.setMinimumHeight(this.dp(48));
-            group.addView(button, new RadioGroup.LayoutParams(0, -2, 1f));
+            group.addView(button, new RadioGroup.LayoutParams(0, RadioGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (index == 0) {
                 group.check(button.getId());
             }

@@ -63,13 +63,13 @@ final class StoryCast extends View {
             // Layers draw in order: outfit, expression, costume, accessory. If any asset fails,
             // the rest of that slot is skipped, but restore below still runs.
             try {
-                canvas.drawBitmap(image(Wardrobe.asset(character, base, CompanionService.STATES[2])), source, destination, paint);
+                canvas.drawBitmap(image(Wardrobe.asset(character, base, CompanionService.STATES[CompanionService.HAPPY])), source, destination, paint);
                 // Only the slot equal to actor gets face. With actor -1, both use expression 0.
-                ExpressionArt.draw(activity, canvas, character, actor == slot ? face : 0, 2, 0, destination, paint);
+                ExpressionArt.draw(activity, canvas, character, actor == slot ? face : 0, CompanionService.HAPPY, 0, destination, paint);
                 if (costumeIndex > 0) canvas.drawBitmap(image(Wardrobe.costumeAsset(character, costumeIndex,
-                        CompanionService.STATES[2])), source, destination, paint);
+                        CompanionService.STATES[CompanionService.HAPPY])), source, destination, paint);
                 if (!accessory.equals("none")) canvas.drawBitmap(image(Wardrobe.accessoryAsset(character, accessory,
-                        CompanionService.STATES[2])), source, destination, paint);
+                        CompanionService.STATES[CompanionService.HAPPY])), source, destination, paint);
             } catch (Exception ignored) {}
             canvas.restore();
         }
