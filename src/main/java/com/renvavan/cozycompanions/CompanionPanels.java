@@ -56,13 +56,13 @@ final class CompanionPanels {
     private Switch reactionsEnabled;
 
     CompanionPanels(Activity activity, Runnable changed, Consumer<String> previewPair,
-                    Runnable shopState) throws Exception {
+                    Runnable ownerControls) throws Exception {
         this.activity = activity;
         this.changed = changed;
         this.preview = previewPair;
         prefs = activity.getSharedPreferences("cozy", Context.MODE_PRIVATE);
         reactions = new AppReactions(activity);
-        shop = new ShopPanels(activity, changed, shopState);
+        shop = new ShopPanels(activity, changed, ownerControls);
     }
 
     private int dp(int value) {

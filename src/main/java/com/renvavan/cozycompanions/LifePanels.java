@@ -244,8 +244,8 @@ final class LifePanels {
         // Math.max turns a -1 selection into item 0. The preview draws the placed mask plus the
         // selected item's bit, so an unowned item is shown over the current layout.
         Runnable refresh = () -> {
-            EconomyCore.State purchases = store.snapshot();
-            LifeCore.State home = purchases.life;
+            EconomyCore.State current = store.snapshot();
+            LifeCore.State home = current.life;
             // Each furniture item is one bit in the owned, available and placed masks.
             int position = Math.max(0, item.getSelectedItemPosition()), bit = 1 << position;
             boolean owned = (home.homeOwned & bit) != 0, available = (home.homeAvailable & bit) != 0;
@@ -261,7 +261,7 @@ final class LifePanels {
             currentPrice[0] = home.homePrices[position];
             price.setText(owned ? "Unlocked · Previewing " + LifeCore.HOME_NAMES[position]
                     : !available ? "Currently unavailable · Preview only"
-                    : home.homePrices[position] + " " + purchases.currency + " · Wallet: " + purchases.balance);
+                    : home.homePrices[position] + " " + current.currency + " · Wallet: " + current.balance);
             action.setText(owned ? "Place this item" : available ? "Buy + place" : "Currently unavailable");
             action.setEnabled(owned || available);
             try { preview.setImageBitmap(HomeView.preview(activity, home.homePlaced | bit)); } catch (Exception e) { error(e); }

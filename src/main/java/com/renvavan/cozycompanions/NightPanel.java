@@ -144,16 +144,16 @@ final class NightPanel {
                     .setEnabled(owned || (life.nightDecorAvailable & (1 << i)) != 0);
         }
         words("Free little accessories", 18);
-        // Two companions times two accessories: model 0 is Felix, model 1 is Ravi.
-        for (int m = 0; m < 2; m++) for (int k = 0; k < 2; k++) { final int model = m;
+        // Two companions times two accessories: companion 0 is Felix, companion 1 is Ravi.
+        for (int m = 0; m < 2; m++) for (int k = 0; k < 2; k++) { final int companion = m;
             final String key = k == 0 ? "mothpin" : "key",
                     name = k == 0 ? "Gold Moth Pin" : "Old Key Pendant";
             button((m == 0 ? "Felix" : "Ravi") + " · wear " + name, () -> change(() -> {
                 // The outfit is read when the button is tapped, not when the journal was built, so
                 // earlier changes are kept.
                 EconomyCore.State now = store.snapshot(); String nowOutfit = Wardrobe.normalize(
-                        model == 0 ? now.felixOutfit : now.raviOutfit);
-                store.equip(model, nowOutfit, key); }, "Accessory saved."), root); }
+                        companion == 0 ? now.felixOutfit : now.raviOutfit);
+                store.equip(companion, nowOutfit, key); }, "Accessory saved."), root); }
         words("Visit their room from Home to explore. Play Candle Circuit in the arcade. "
                 + "New costumes are in Halloween collection. The theme toggle controls room "
                 + "atmosphere; your collection and progress stay yours.", 13);

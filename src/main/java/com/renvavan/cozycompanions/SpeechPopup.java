@@ -24,10 +24,10 @@ final class SpeechPopup extends View {
     /**
      * Redraws only when the speaker or the text changes.
      */
-    void line(String who, String lines) {
-        if (!speaker.equals(who) || !words.equals(lines)) {
+    void line(String who, String text) {
+        if (!speaker.equals(who) || !words.equals(text)) {
             speaker = who;
-            words = lines;
+            words = text;
             invalidate();
         }
     }
