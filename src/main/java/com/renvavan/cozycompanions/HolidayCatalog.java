@@ -16,8 +16,8 @@ final class HolidayCatalog {
      */
     static final String[][][] Scenes = {{{"I saved the seat by the window for you.","And I saved the last slice of pie for us.","Then there's something we get to share twice.","I'm glad you came to the table, Felix."},{"I thought we'd save two places, right next to each other.","Good. Cider tastes better on your side of the table.","What are you thankful for?","That there's another chair beside mine."}},{{"This little box is for you. The ribbon went on twice.","I like that it's crooked. I know you tied it.","May I open yours now?","Of course. I made the scarf long enough to share."},{"The tree looks different with your gift underneath.","I tucked a tiny note inside the bow.","It says: For all the winters we get to spend here.","Can we keep the lights on a little longer?"}}};
     /**
-     * Indexed as [holiday-1][cat][picked] by HolidayPanel.idle, where cat is 0 or 1 and each cat
-     * has exactly two lines per holiday.
+     * Indexed as [holiday-1][actor][picked] by HolidayPanel.idle, where actor is 0 or 1 and each
+     * actor has exactly two lines per holiday.
      */
     static final String[][][] Idle = {{{"I'll warm the cider when Ravi gets here.","Ravi folded a leaf into my place card."},{"The window looks like it's full of maple leaves.","Felix put our chairs closer together again."}},{{"Ravi helped me put the last light up.","I think I can wrap that gift without waking Ravi."},{"The tree lights are reflected in the window.","Felix put one of my bows on his own head."}}};
     /**

@@ -88,14 +88,14 @@ final class HolidayPanel {
     static int fromKey(String value){for(int index=0;index<HolidayCatalog.Keys.length;index++)if(HolidayCatalog.Keys[index].equals(value))return index+1;return 0;}
 
     // Holiday idle lines get ids from 4000 upward, two per character and season; the last shown id is avoided.
-    static ChatterLine idle(int season,int cat,Random random,int recent){
+    static ChatterLine idle(int season,int actor,Random random,int recent){
         // No line is returned when there is no holiday, and in two of three calls even when there
         // is one.
         if(season==0||random.nextInt(3)!=0)return null;
-        // For example, season 2 and cat 1 give base 4000+8+2=4010, so the candidates are 4010 and
+        // For example, season 2 and actor 1 give base 4000+8+2=4010, so the candidates are 4010 and
         // 4011. If the pick equals recent, it flips to the other line.
-        int base=4000+season*4+cat*2,picked=random.nextInt(2);if(base+picked==recent)picked=1-picked;
-        ChatterLine line=new ChatterLine();line.id=base+picked;line.actor=cat;line.topic="holiday";line.text=HolidayCatalog.Idle[season-1][cat][picked];line.reply="";return line;
+        int base=4000+season*4+actor*2,picked=random.nextInt(2);if(base+picked==recent)picked=1-picked;
+        ChatterLine line=new ChatterLine();line.id=base+picked;line.actor=actor;line.topic="holiday";line.text=HolidayCatalog.Idle[season-1][actor][picked];line.reply="";return line;
     }
 
     /**
