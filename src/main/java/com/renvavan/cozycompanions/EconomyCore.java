@@ -282,12 +282,12 @@ final class EconomyCore {
     }
 
     void configure(String currency, int reward, int daily, int rewardedMask, boolean enabled,
-                   long correctedBalance, boolean adjusted) {
+                   long correctedBalance, boolean allowClaim) {
         State next = state.copy();
         next.currency = currency; next.interactionReward = reward; next.dailyReward = daily;
         next.rewardedMoments = rewardedMask; next.dailyEnabled = enabled; next.balance = correctedBalance;
         // Clearing the last claim day lets a daily claim be made again on the same day.
-        if (adjusted) next.lastClaimDay = "";
+        if (allowClaim) next.lastClaimDay = "";
         validate(next); state = next;
     }
 

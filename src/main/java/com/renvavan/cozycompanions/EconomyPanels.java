@@ -386,11 +386,11 @@ final class EconomyPanels {
         EditText interaction = field(layout, "Per completed interaction (0–1,000,000)", s.interactionReward + "", 7, true);
         EditText daily = field(layout, "Daily reward (0–1,000,000)", s.dailyReward + "", 7, true);
         EditText set = field(layout, "Set wallet balance (up to 1,000,000,000,000)", s.balance + "", 13, true);
-        CheckBox daily_on = new CheckBox(activity);
-        daily_on.setText("Enable daily rewards");
-        daily_on.setTextColor(SoftUi.INK);
-        daily_on.setChecked(s.dailyEnabled);
-        layout.addView(daily_on);
+        CheckBox dailyOn = new CheckBox(activity);
+        dailyOn.setText("Enable daily rewards");
+        dailyOn.setTextColor(SoftUi.INK);
+        dailyOn.setChecked(s.dailyEnabled);
+        layout.addView(dailyOn);
         layout.addView(text("Which shared moments earn currency?", 15));
         // Checkbox i mirrors bit i of rewardedMoments; for example, a mask of 5 checks moments 0
         // and 2. book.items must have at least 10 entries.
@@ -480,28 +480,28 @@ final class EconomyPanels {
                 for (int i = 0; i < moments.length; i++) if (moments[i].isChecked()) reward |= 1 << i;
                 int[] prices = new int[6];
                 int shop = 0;
-                int owned_items = 0;
+                int owned = 0;
                 for (int i = 0; i < 6; i++) {
                     // An empty field makes parseInt throw, and the generic catch below shows a
                     // toast while the panel stays open. A 7-digit field accepts up to 9,999,999,
                     // so the range in the label is not checked here.
                     prices[i] = Integer.parseInt(price[i].getText().toString());
                     if (available[i].isChecked()) shop |= 1 << i;
-                    if (unlocked[i].isChecked()) owned_items |= 1 << i;
+                    if (unlocked[i].isChecked()) owned |= 1 << i;
                 }
-                int[] house_prices = new int[4];
-                int house_available = 0;
-                int house_owned = 0;
+                int[] housePrices = new int[4];
+                int houseShop = 0;
+                int houseOwned = 0;
                 for (int i = 0; i < 4; i++) {
-                    house_prices[i] = Integer.parseInt(houseFields[i].getText().toString());
-                    if (houseAvailable[i].isChecked()) house_available |= 1 << i;
-                    if (houseUnlocked[i].isChecked()) house_owned |= 1 << i;
+                    housePrices[i] = Integer.parseInt(houseFields[i].getText().toString());
+                    if (houseAvailable[i].isChecked()) houseShop |= 1 << i;
+                    if (houseUnlocked[i].isChecked()) houseOwned |= 1 << i;
                 }
                 store.configureAll(token, currency.getText().toString(),
                     Integer.parseInt(interaction.getText().toString()),
                     Integer.parseInt(daily.getText().toString()), reward,
-                    daily_on.isChecked(), Long.parseLong(set.getText().toString()), override.isChecked(),
-                    prices, shop, owned_items, house_prices, house_available, house_owned);
+                    dailyOn.isChecked(), Long.parseLong(set.getText().toString()), override.isChecked(),
+                    prices, shop, owned, housePrices, houseShop, houseOwned);
                 dialog.dismiss();
             } catch (SecurityException error) {
                 Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();

@@ -399,11 +399,11 @@ final class EconomyStore {
 
     synchronized void configure(String password, String currency, int interaction,
                                 int daily, int rewardedMoments,
-                                boolean dailyEnabled, long balance, boolean restart) throws Exception {
+                                boolean dailyEnabled, long balance, boolean allowClaim) throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
-            ledger.configure(currency, interaction, daily, rewardedMoments, dailyEnabled, balance, restart);
+            ledger.configure(currency, interaction, daily, rewardedMoments, dailyEnabled, balance, allowClaim);
             return 0L;
         });
     }
@@ -451,13 +451,13 @@ final class EconomyStore {
      */
     synchronized void configureAll(String password, String currency, int interaction,
             int daily, int rewardedMoments, boolean dailyEnabled, long balance,
-            boolean restart, int[] prices, int availableItems, int ownedItems)
+            boolean allowClaim, int[] prices, int availableItems, int ownedItems)
             throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
             ledger.configure(currency, interaction, daily, rewardedMoments,
-                    dailyEnabled, balance, restart);
+                    dailyEnabled, balance, allowClaim);
             ledger.configureShop(prices, availableItems, ownedItems);
             return 0L;
         });
@@ -488,13 +488,13 @@ final class EconomyStore {
      */
     synchronized void configureAll(String password, String currency, int interaction,
             int daily, int rewardedMoments, boolean dailyEnabled, long balance,
-            boolean restart, int[] shopPrices, int shopAvailable, int shopOwned,
+            boolean allowClaim, int[] shopPrices, int shopAvailable, int shopOwned,
             int[] homePrices, int homeAvailable, int homeOwned) throws Exception {
         owner.require(password);
         mutate(() -> {
             owner.require(password);
             ledger.configure(currency, interaction, daily, rewardedMoments,
-                    dailyEnabled, balance, restart);
+                    dailyEnabled, balance, allowClaim);
             ledger.configureShop(shopPrices, shopAvailable, shopOwned);
             ledger.configureHome(homePrices, homeAvailable, homeOwned);
             return 0L;
